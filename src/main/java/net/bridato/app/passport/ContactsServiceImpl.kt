@@ -17,7 +17,7 @@ class ContactsServiceImpl(dataSource: DataSource) : ContactsService {
     identifier: String,
     protocol: String,
     companyName: String,
-  ): List<Contact> {
+  ): MutableList<Contact> {
     val rcb = JoinedContactQueryResultsetExtractor()
     // Every filter uses LIKE, so callers pass "%" to match anything. Upper and trim make matches
     // ignore case and surrounding blanks. A person is returned once per matching protocol link, so
@@ -52,7 +52,7 @@ class ContactsServiceImpl(dataSource: DataSource) : ContactsService {
   override fun searchContactsByCompanyId(
     companyId: String,
     function: String,
-  ): List<Contact> {
+  ): MutableList<Contact> {
     val rcb = JoinedContactQueryResultsetExtractor2()
     // The company id is compared exactly, and only the function uses LIKE. A company with no
     // contact persons yields an empty list.
@@ -75,7 +75,7 @@ class ContactsServiceImpl(dataSource: DataSource) : ContactsService {
     return rcb.getResult()
   }
 
-  override fun searchProviderIdsOfCompany(companyId: String): List<String> {
+  override fun searchProviderIdsOfCompany(companyId: String): MutableList<String> {
     val searchQuery = """select 
       |linked_object_1 as providerId 
       |from 
@@ -89,7 +89,7 @@ class ContactsServiceImpl(dataSource: DataSource) : ContactsService {
   /**
    * A company id repeats once for every matching link row.
    */
-  override fun searchCompanyIdsOfIdentifier(protocol: String, identifier: String): List<String> {
+  override fun searchCompanyIdsOfIdentifier(protocol: String, identifier: String): MutableList<String> {
     val searchQuery = """select 
       |id_company as companyId 
       |from 
@@ -120,7 +120,7 @@ class ContactsServiceImpl(dataSource: DataSource) : ContactsService {
       result.add(c)
     }
 
-    fun getResult(): List<Contact> {
+    fun getResult(): MutableList<Contact> {
       return result
     }
   }
@@ -142,7 +142,7 @@ class ContactsServiceImpl(dataSource: DataSource) : ContactsService {
       result.add(c)
     }
 
-    fun getResult(): List<Contact> {
+    fun getResult(): MutableList<Contact> {
       return result
     }
   }

@@ -34,9 +34,8 @@ import org.apache.logging.log4j.Logger
 @Suppress("UNREACHABLE_CODE")
 class PPTool : CliCommand() {
     
-    override fun getCommandName(): String {
-        return "ppt"
-    }    
+    override val commandName: String
+        get() = "ppt"    
     
     override fun defineCommandLineOptions() {
         

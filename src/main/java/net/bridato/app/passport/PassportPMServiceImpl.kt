@@ -170,7 +170,7 @@ class PassportPMServiceImpl(dataSource: DataSource) : PassportPMService {
       if (resultMap.containsKey(oid)) {
           val dea = resultMap[oid]
           if (dea != null) {
-              val attributes = dea.getAttributes()
+              val attributes = dea.attributes
               if (attributes != null)
                 // A null attribute value is stored as "<null>".
                 attributes[rs.getString("attName")] = rs.getString("attValue") ?: "<null>"
@@ -184,7 +184,7 @@ class PassportPMServiceImpl(dataSource: DataSource) : PassportPMService {
         dea.protocolType = rs.getString("protocol")
         dea.description = rs.getString("deaDescription")
 
-        val attributes = dea.getAttributes()
+        val attributes = dea.attributes
         attributes[rs.getString("attName")] = rs.getString("attValue") ?: "<null>"
         resultMap[oid] = dea
       }

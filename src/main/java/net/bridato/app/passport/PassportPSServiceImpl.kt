@@ -48,8 +48,8 @@ class PassportPSServiceImpl(dataSource: DataSource) : PassportPSService {
 		return extractor.result
 	}
 	
-	override val allCertificateNames: List<String>
-		get() = jdbcTemplate.queryForList("select distinct alias from xpp_certificate", String::class.java)
+	override fun getAllCertificateNames(): List<String> =
+		jdbcTemplate.queryForList("select distinct alias from xpp_certificate", String::class.java)
 
 	/**
 	 * Both bounds are exclusive and compare notAfter; only AVAILABLE certificates are listed.
