@@ -25,6 +25,7 @@ fun XPPEntity.printAsTable(activeOnly: Boolean = false) {
     certificateTable.addColumnConfiguration("serialNumber", "SerialNumber", 50)
     certificateTable.addColumnConfiguration("fingerprintMD5", "MD5", 50)
     certificateTable.addColumnConfiguration("fingerprintSHA1", "SHA1", 50)
+    certificateTable.addColumnConfiguration("bitLength", "Bits", 10)
     certificateTable.setTableData(certificatesData)
     certificateTable.printTable(System.out)
     println("Public keys: ")
