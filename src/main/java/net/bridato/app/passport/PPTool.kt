@@ -1150,10 +1150,10 @@ class PPTool : CliCommand() {
                                         }
                                     }
                                 } else {
-                                    println("Not found: " + e)
+                                    System.err.println("Not found: " + e)
                                 }
                             } catch (e: XPPException) {
-                                println("Error: ".plus(e.message))
+                                System.err.println("Error: ".plus(e.message))
                             }
                         }
                         
