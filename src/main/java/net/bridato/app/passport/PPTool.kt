@@ -947,7 +947,7 @@ class PPTool : CliCommand() {
                         // Partner ids go into a set, so a partner shared by several DEAs is
                         // analysed and printed once.
                         if (dea.attributes.containsKey("PartnerId")) {
-                            val partnerId = dea.attributes["PartnerId"] as String?
+                            val partnerId = dea.attributes["PartnerId"]
                             if (partnerId != null) {
                                 partnerIdentifiers.add(partnerId)
                             }
@@ -1072,9 +1072,9 @@ class PPTool : CliCommand() {
                     println("Nothing found")
                 } else {
                     deas.forEach { dea -> 
-                        referencedEntities.add(dea.attributes["CertificateId"] as String? ?: "")
-                        referencedEntities.add(dea.attributes["SignCertificateId"] as String? ?: "")
-                        referencedEntities.add(dea.attributes["CiphCertificateId"] as String? ?: "")
+                        referencedEntities.add(dea.attributes["CertificateId"] ?: "")
+                        referencedEntities.add(dea.attributes["SignCertificateId"] ?: "")
+                        referencedEntities.add(dea.attributes["CiphCertificateId"] ?: "")
                         
                         // The value order must match the header list above column for column. A
                         // missing attribute prints as an empty field.
