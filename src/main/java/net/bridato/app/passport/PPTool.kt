@@ -31,7 +31,6 @@ import org.apache.commons.csv.CSVPrinter
 import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.Logger
 
-@Suppress("UNREACHABLE_CODE")
 class PPTool : CliCommand() {
     
     override val commandName: String
