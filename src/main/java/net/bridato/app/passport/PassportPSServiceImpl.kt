@@ -25,7 +25,7 @@ class PassportPSServiceImpl(dataSource: DataSource) : PassportPSService {
 	 * without them only an exact alias matches.
 	 */
 	override fun searchCertificateByName(name: String): List<Certificate> {
-		val extractor = JoinedCertificateQueryResultsetExtractor<Any>()
+		val extractor = JoinedCertificateQueryResultsetExtractor()
 		jdbcTemplate.query(
 				"select cert.certificateid id, cert.alias name, cert.notbefore notbefore, cert.notafter notafter, cert.entityid entityid, cert.der derBlob, " +
 						"enty.alias entityname, enty.istrusted entitytrusted, csta.certstate certstate, esta.entitystate entitystate " +
@@ -35,7 +35,7 @@ class PassportPSServiceImpl(dataSource: DataSource) : PassportPSService {
 	}
 
 	override fun getAllCertificates(activeOnly: Boolean): List<Certificate> {
-		val extractor = JoinedCertificateQueryResultsetExtractor<Any>()
+		val extractor = JoinedCertificateQueryResultsetExtractor()
 		val query = StringBuilder(
 				"select cert.certificateid id, cert.alias name, cert.notbefore notbefore, cert.notafter notafter, cert.entityid entityid, cert.der derBlob, " +
 						"enty.alias entityname, enty.istrusted entitytrusted, csta.certstate certstate, esta.entitystate entitystate " +
@@ -55,7 +55,7 @@ class PassportPSServiceImpl(dataSource: DataSource) : PassportPSService {
 	 * Both bounds are exclusive and compare notAfter; only AVAILABLE certificates are listed.
 	 */
 	override fun listActiveCertificatesExpiringBetween(fromDate: Date, toDate: Date): List<Certificate> {
-		val extractor = JoinedCertificateQueryResultsetExtractor<Any>()
+		val extractor = JoinedCertificateQueryResultsetExtractor()
 		jdbcTemplate.query(
 				"select cert.certificateid id, cert.alias name, cert.notbefore notbefore, cert.notafter notafter, cert.entityid entityid, cert.der derBlob, " +
 						"enty.alias entityname, enty.istrusted entitytrusted, csta.certstate certstate, esta.entitystate entitystate " +
@@ -69,7 +69,7 @@ class PassportPSServiceImpl(dataSource: DataSource) : PassportPSService {
 	 * Matches on the entity alias, not the certificate alias.
 	 */
 	override fun searchCertificateByEntity(name: String, activeOnly: Boolean): List<Certificate> {
-		val extractor = JoinedCertificateQueryResultsetExtractor<Any>()
+		val extractor = JoinedCertificateQueryResultsetExtractor()
 		val query = StringBuilder(
 				"select cert.certificateid id, cert.alias name, cert.notbefore notbefore, cert.notafter notafter, cert.entityid entityid, cert.der derBlob, " +
 						"enty.alias entityname, enty.istrusted entitytrusted, csta.certstate certstate, esta.entitystate entitystate " +
@@ -98,7 +98,7 @@ class PassportPSServiceImpl(dataSource: DataSource) : PassportPSService {
 	 * Builds one Certificate per row, keyed by certificate id, so a later row with the same id
 	 * replaces the earlier one. Each query needs a new handler, since rows accumulate in the map.
 	 */
-	inner class JoinedCertificateQueryResultsetExtractor<T> : RowCallbackHandler {
+	inner class JoinedCertificateQueryResultsetExtractor : RowCallbackHandler {
 		private val resultMap = HashMap<Long, Certificate>()
 
 		override fun processRow(rs: ResultSet) {
