@@ -53,7 +53,7 @@ class ContactsServiceImpl(dataSource: DataSource) : ContactsService {
     companyId: String,
     function: String,
   ): MutableList<Contact> {
-    val rcb = JoinedContactQueryResultsetExtractor2()
+    val rcb = CompanyContactQueryResultsetExtractor()
     // The company id is compared exactly, and only the function uses LIKE. A company with no
     // contact persons yields an empty list.
     val searchQuery = """
@@ -129,7 +129,7 @@ class ContactsServiceImpl(dataSource: DataSource) : ContactsService {
    * This handler skips protocol and identifier because the company-id query does not select those
    * columns.
    */
-  inner class JoinedContactQueryResultsetExtractor2 : RowCallbackHandler {
+  inner class CompanyContactQueryResultsetExtractor : RowCallbackHandler {
     private val result: MutableList<Contact> = ArrayList()
 
     override fun processRow(rs: ResultSet) {
