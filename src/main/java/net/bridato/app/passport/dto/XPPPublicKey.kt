@@ -40,20 +40,20 @@ val XPPPublicKey.sshPublicKey: ByteArray
             // Fields follow the SSH "ssh-rsa" blob order: name, exponent e, then modulus n.
             // BigInteger.toByteArray keeps a leading zero byte when the top bit is set, as the
             // mpint format needs.
-            stream.write(magic("ssh-rsa".toByteArray()));
-            stream.write(magic(rsa.publicExponent.toByteArray()));
-            stream.write(magic(rsa.modulus.toByteArray()));
+            stream.write(lengthPrefixed("ssh-rsa".toByteArray()));
+            stream.write(lengthPrefixed(rsa.publicExponent.toByteArray()));
+            stream.write(lengthPrefixed(rsa.modulus.toByteArray()));
             return stream.toByteArray()
         } catch (ex: InvalidKeyException) {
             try {
                 val stream = ByteArrayOutputStream()
                 val dsa = DSAPublicKey(this.encoded)
                 // The "ssh-dss" blob order is name, p, q, g, then y.
-                stream.write(magic("ssh-dss".toByteArray()));
-                stream.write(magic(dsa.params.p.toByteArray()))
-                stream.write(magic(dsa.params.q.toByteArray()))
-                stream.write(magic(dsa.params.g.toByteArray()))
-                stream.write(magic(dsa.y.toByteArray()));
+                stream.write(lengthPrefixed("ssh-dss".toByteArray()));
+                stream.write(lengthPrefixed(dsa.params.p.toByteArray()))
+                stream.write(lengthPrefixed(dsa.params.q.toByteArray()))
+                stream.write(lengthPrefixed(dsa.params.g.toByteArray()))
+                stream.write(lengthPrefixed(dsa.y.toByteArray()));
                 return stream.toByteArray()
             } catch (ex: InvalidKeyException) {
                 return "".toByteArray()
@@ -80,7 +80,7 @@ val XPPPublicKey.bitLength: Int
     }
 
 // Prefixes the input with its length as a 4-byte big-endian value (SSH wire format).
-private fun magic(input: ByteArray): ByteArray {
+private fun lengthPrefixed(input: ByteArray): ByteArray {
     val output = ByteArray(4 + input.size)
     // The length is written as hex digits, right-aligned into eight '0' chars, then decoded to 4
     // bytes. For example, size 257 is "101", padded to "00000101", giving 00 00 01 01.
