@@ -65,15 +65,15 @@ public class ConfigurationServiceImpl constructor(dataSource: DataSource) : Conf
 			get() = rows
 
 		override fun processRow(rs: ResultSet) {
-			val rc = Detection()
-			rc.name = rs.getString("processidcode")
+			val detection = Detection()
+			detection.name = rs.getString("processidcode")
 			// getInt returns 0 when xlevel is NULL.
-			rc.xlevel = rs.getInt("xlevel")
-			rc.created = rs.getTimestamp("created")
-			rc.createdBy = rs.getString("created_by")
-			rc.lastUpdate = rs.getTimestamp("last_update")
-			rc.lastUpdatedBy = rs.getString("last_updated_by");
-			rows.add(rc)
+			detection.xlevel = rs.getInt("xlevel")
+			detection.created = rs.getTimestamp("created")
+			detection.createdBy = rs.getString("created_by")
+			detection.lastUpdate = rs.getTimestamp("last_update")
+			detection.lastUpdatedBy = rs.getString("last_updated_by");
+			rows.add(detection)
 		}
 
 	}
