@@ -171,9 +171,8 @@ class PassportPMServiceImpl(dataSource: DataSource) : PassportPMService {
           val dea = resultMap[oid]
           if (dea != null) {
               val attributes = dea.attributes
-              if (attributes != null)
-                // A null attribute value is stored as "<null>".
-                attributes[rs.getString("attName")] = rs.getString("attValue") ?: "<null>"
+              // A null attribute value is stored as "<null>".
+              attributes[rs.getString("attName")] = rs.getString("attValue") ?: "<null>"
           }
       } else {
         val dea = Dea(oid)
