@@ -39,7 +39,7 @@ data class Dea(
         data.add(KeyValueTableItem("State", state))
         data.add(KeyValueTableItem("Description", description))
         data.add(KeyValueTableItem("Protocol type", protocolType))
-        data.add(KeyValueTableItem("*** Attributes ***", ("**************************")))
+        data.add(KeyValueTableItem("*** Attributes ***", "**************************"))
         // HashMap has no fixed order, so attribute rows may print in any order.
         for (key in attributes.keys) {
             data.add(KeyValueTableItem(key, attributes[key]))
