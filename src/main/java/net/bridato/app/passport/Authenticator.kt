@@ -14,12 +14,9 @@ public class Authenticator constructor(public val appName: String = "Passport", 
 		private set
 
 	init {
-		// Expand "~" to the user's home directory
-		var path = storeFile.path
-		val property = System.getProperty("user.home")
-		// Every "~" in the path is replaced, not only a leading one.
-		path = path.replace("~", property)
-		storeFile = File(path)
+		// Expand "~" to the user's home directory. Every "~" in the path is replaced, not only a
+		// leading one.
+		storeFile = File(storeFile.path.replace("~", System.getProperty("user.home")))
 	}
 
 	public fun authenticate(a: Authenticated): Boolean {

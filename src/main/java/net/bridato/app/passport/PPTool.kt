@@ -579,8 +579,7 @@ class PPTool : CliCommand() {
                             entityTable.printTable(System.out)
                         }
                         
-                        val hasPublicKeysOnly = cleanupAnalysisResult.entitiesWithPublicKeysOnly
-                        if (!hasPublicKeysOnly.isEmpty()) {
+                        if (!cleanupAnalysisResult.entitiesWithPublicKeysOnly.isEmpty()) {
                             println("Entities with public keys only, not deleting:")
                             // The same table is reused with new data, so the obsolete-entity list
                             // has to be printed before this call replaces its rows.
@@ -605,14 +604,11 @@ class PPTool : CliCommand() {
                                 // An XPPException on any delete jumps to the catch below, which
                                 // skips the remaining deletions but still logs out.
                                 cleanupAnalysisResult.obsoleteCertificates.forEach { certificate ->
-                                    val name = certificate.name
-                                    val entityName = certificate.entityName
-                                    passportPSApiService.deleteCertificate(name, entityName)                                    
+                                    passportPSApiService.deleteCertificate(certificate.name, certificate.entityName)
                                 }
                                 
                                 cleanupAnalysisResult.obsoleteEntities.forEach { entity ->
-                                    val name = entity.name
-                                    passportPSApiService.deleteEntity(name, false)                                    
+                                    passportPSApiService.deleteEntity(entity.name, false)
                                 }
                                 
                             } else {                                

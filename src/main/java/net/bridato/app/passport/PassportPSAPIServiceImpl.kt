@@ -205,8 +205,7 @@ class PassportPSAPIServiceImpl(val hostName: String, val port: Int, val verbose:
                 entitiesWithPublicKeysOnly.add(entity)
             }
         }
-        val result = CleanupAnalysisResult(expiredCertificates.sortedBy { it.notAfter }, emptyEntities, entitiesWithPublicKeysOnly)
-        return result
+        return CleanupAnalysisResult(expiredCertificates.sortedBy { it.notAfter }, emptyEntities, entitiesWithPublicKeysOnly)
     }
 
     override fun logout() {

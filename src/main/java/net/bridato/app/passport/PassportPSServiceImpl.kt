@@ -134,9 +134,7 @@ class PassportPSServiceImpl(dataSource: DataSource) : PassportPSService {
 				// Key length is read only for RSA keys; any other key type fails the cast and
 				// leaves length 0.
 				try {
-					val publicKey = certificate.publicKey
-					val rsaPk = publicKey as RSAPublicKey
-					cert.length = rsaPk.modulus.bitLength()
+					cert.length = (certificate.publicKey as RSAPublicKey).modulus.bitLength()
 				} catch (ex: Exception) {
 					cert.length = 0
 				}
