@@ -1,5 +1,3 @@
-@file:JvmName("ByteArrayKt")
-
 package net.bridato.app.passport
 
 private val HEX_CHARS = "0123456789ABCDEF".toCharArray()
